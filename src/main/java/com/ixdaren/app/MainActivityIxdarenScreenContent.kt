@@ -25,10 +25,13 @@ import androidx.compose.foundation.shape.RoundedCornerShape
 import androidx.compose.foundation.text.KeyboardOptions
 import androidx.compose.material3.AlertDialog
 import androidx.compose.material3.Button
+import androidx.compose.material3.MaterialTheme
 import androidx.compose.material3.OutlinedButton
 import androidx.compose.material3.OutlinedTextField
+import androidx.compose.material3.Surface
 import androidx.compose.material3.Text
 import androidx.compose.material3.TextButton
+import androidx.compose.material3.darkColorScheme
 import androidx.compose.runtime.Composable
 import androidx.compose.runtime.MutableState
 import androidx.compose.runtime.mutableStateOf
@@ -46,6 +49,22 @@ import androidx.compose.ui.unit.dp
 import androidx.compose.ui.unit.sp
 import com.ixdaren.protocol.MicMode
 import com.ixdaren.protocol.PowerMode
+
+/**
+ * The main screen: keeps the code, relay URL and rename-target states and shows the content class,
+ * called through its own type (a call through the function type finds no bridge at run time).
+ */
+@Composable
+fun IxdarenScreen(activity: MainActivity) {
+    val codeState = remember { mutableStateOf("") }
+    val relayUrlState = remember { mutableStateOf(BuildConfig.DEFAULT_RELAY_URL) }
+    val renameTargetState = remember { mutableStateOf<SavedRoom?>(null) }
+    MaterialTheme(colorScheme = darkColorScheme()) {
+        Surface(modifier = Modifier.fillMaxSize()) {
+            MainActivityIxdarenScreenContent(activity, codeState, relayUrlState, renameTargetState)()
+        }
+    }
+}
 
 /**
  * IxdarenScreen's root content lambda, lifted into its own class:
@@ -185,9 +204,9 @@ private class MainActivityIxdarenScreenContent(
                     // the room, so the mode cannot change mid-session from here. A change also
                     // re-keys the PTT handler through micKeys.
                     activity.ModeChip(this, "Eller serbest", activity.micMode == MicMode.HANDS_FREE, !activity.inRoom) {
-                        activity.micMode = MicMode.HANDS_FREE; activity.prefs.setMicMode(activity.micMode) }
+                        activity.micMode = MicMode.HANDS_FREE; activity.prefs.micMode = activity.micMode }
                     activity.ModeChip(this, "Bas-konus", activity.micMode == MicMode.PUSH_TO_TALK, !activity.inRoom) {
-                        activity.micMode = MicMode.PUSH_TO_TALK; activity.prefs.setMicMode(activity.micMode) }
+                        activity.micMode = MicMode.PUSH_TO_TALK; activity.prefs.micMode = activity.micMode }
                 }
 
                 Spacer(Modifier.height(8.dp))
@@ -246,7 +265,7 @@ private class MainActivityIxdarenScreenContent(
                 // pointerInput restarts its block whenever any of these keys changes. Leaving the
                 // room, losing the connection or switching mode mid-press cancels the running
                 // gesture, and the finally in MicPointerInput then releases PTT.
-                val micKeys = arrayOf(
+                val micKeys = arrayOf<Any>(
                     activity.inRoom,
                     activity.connected,     // also re-key on connection changes
                     activity.micMode,
@@ -309,10 +328,10 @@ private class MainActivityIxdarenScreenContent(
             val text = remember(code) { mutableStateOf(target.label ?: "") }
             AlertDialog(
                 onDismissRequest = { renameTargetState.value = null },
-                confirmButton = RenameConfirmContent(activity, target, text, renameTargetState),
-                dismissButton = RenameDismissContent(activity, target, renameTargetState),
+                confirmButton = { RenameConfirmContent(activity, target, text, renameTargetState)() },
+                dismissButton = { RenameDismissContent(activity, target, renameTargetState)() },
                 title = { Text("Oda adi") },
-                text = RenameTextContent(target, text),
+                text = { RenameTextContent(target, text)() },
             )
         }
     }
@@ -350,7 +369,7 @@ private class MainActivityIxdarenScreenContent(
  */
 private class MicPointerInput(
     private val activity: MainActivity,
-) : suspend androidx.compose.ui.input.pointer.PointerInputScope.() -> Unit {
+) : suspend (androidx.compose.ui.input.pointer.PointerInputScope) -> Unit {
     override suspend fun invoke(scope: androidx.compose.ui.input.pointer.PointerInputScope) {
         // Always consume the down before deciding whether the press may
         // transmit, so no gesture is left pending.

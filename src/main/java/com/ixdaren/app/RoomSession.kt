@@ -218,7 +218,7 @@ class RoomSession(
         if (pa != null) {
             // Opus bayrağı (bit 4): in-band FEC ile kodlanmış
             val hasFec = header.flags and 4 != 0
-            pa.push(header.riderId, header.seq, opened.payload, hasFec, System.nanoTime() / 1_000_000.0)
+            pa.push(header.riderId, header.seq.toInt(), opened.payload, hasFec, System.nanoTime() / 1_000_000.0)
         } else {
             onAudio?.invoke(opened.payload)
         }

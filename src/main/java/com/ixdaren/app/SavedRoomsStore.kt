@@ -72,6 +72,12 @@ class SavedRoomsStore(context: Context) {
         persist(cache.map { if (it.code == code) it.copy(label = clean) else it })
     }
 
+    operator fun get(code: String): SavedRoom? = cache.find { it.code == code }
+
+    /** Store [room] under [code]: replaces that entry, or adds it back in most-recent-first order. */
+    operator fun set(code: String, room: SavedRoom) =
+        persist((cache.filterNot { it.code == code } + room).sortedByDescending { it.lastUsedAt }.take(MAX_ROOMS))
+
     fun remove(code: String) = persist(cache.filterNot { it.code == code })
     fun removeAll() = persist(emptyList())
 

@@ -53,7 +53,7 @@ class NoiseGate(
     envelope.add(filteredDb)
     // The veto only blocks opening or refreshing the hangover. An open gate still counts down and
     // closes.
-    val vetoOpen = isLowFrequencyDominated(rawDb, filteredDb) || envelope.isStationary()
+    val vetoOpen = isLowFrequencyDominated(rawDb, filteredDb) || envelope.isStationary
     return processLevel(filteredDb, vetoOpen)
   }
 
