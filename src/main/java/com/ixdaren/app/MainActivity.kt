@@ -166,7 +166,7 @@ class MainActivity : ComponentActivity() {
             val g = gate ?: return
             val wasOpen = g.isOpen
             val open = g.process(frame)
-            if (open != wasOpen) main.post { gateOpen = open }
+            if (open != wasOpen) onMain(s) { gateOpen = open }
             // Açan kare PTT başı, kapandıktan sonraki ilk kare PTT sonu taşır.
             if (open || wasOpen) s.sendAudioFrame(frame, open && !wasOpen, !open)
         } else if (pttHeld || pttEnd) {

@@ -107,6 +107,10 @@ class RoomSession(
                 onConnectionChanged?.invoke(false)
                 scheduleReconnect(t.message ?: "hata")
             }
+            // Sunucu kapatınca karşılık ver; yoksa onClosed hiç gelmez.
+            override fun onClosing(webSocket: WebSocket, code: Int, reason: String) {
+                webSocket.close(1000, null)
+            }
             override fun onClosed(webSocket: WebSocket, code: Int, reason: String) {
                 connected.set(false)
                 onConnectionChanged?.invoke(false)

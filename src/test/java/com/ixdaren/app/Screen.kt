@@ -77,6 +77,11 @@ class Screen(val controller: ActivityController<MainActivity> = Robolectric.buil
         fail("$what beklenirken sure doldu; log: ${activity.logLines}")
     }
 
+    /** Ends the activity, and so its room, its capture and its playback. */
+    fun close() {
+        if (!activity.isDestroyed) controller.pause().stop().destroy()
+    }
+
     fun join(code: String, relay: Relay) {
         type("Ixdaren kodu (6 hane)", code)
         type("Koordinasyon URL'i", relay.url)

@@ -20,18 +20,22 @@ import org.robolectric.Shadows.shadowOf
 class ScreenJobsTest {
     private val relay = startRelay()
     private val others = ArrayList<RoomSession>()
+    private val screens = ArrayList<Screen>()
 
     @After
     fun tearDown() {
+        screens.forEach { it.close() }
         others.forEach { it.disconnect() }
         relay.stop(1000)
     }
+
+    private fun screen() = Screen().also { screens += it }
 
     private fun rider(code: String) = RoomSession(relay.url, code) {}.also { others += it; it.connect() }
 
     @Test
     fun startShowsTheMainScreenDisconnected() {
-        val screen = Screen()
+        val screen = screen()
         for (text in listOf("IXDAREN", "bagli degil", "MONTE — muzik calar", "rastgele kod üret", "Eller serbest",
             "Bas-konus", "GIRIS YAP", "MIKROFON ACIK — dokun sustur", "Log")) assertTrue(text, screen.has(text))
         assertEquals(BuildConfig.DEFAULT_RELAY_URL, screen.field("Koordinasyon URL'i"))
@@ -39,7 +43,7 @@ class ScreenJobsTest {
 
     @Test
     fun codeFieldTakesSixDigitsOnlyAndRandomCodeFillsIt() {
-        val screen = Screen()
+        val screen = screen()
         val code = "Ixdaren kodu (6 hane)"
         screen.type(code, "12a4")
         assertEquals("", screen.field(code))
@@ -57,7 +61,7 @@ class ScreenJobsTest {
         val other = rider("424242")
         var othersCount = -1
         other.onPeerCountChanged = { othersCount = it }
-        val screen = Screen()
+        val screen = screen()
         screen.join("424242", relay)
         val started = shadowOf(RuntimeEnvironment.getApplication()).nextStartedService
         assertEquals(IxdarenForegroundService::class.java.name, started.component!!.className)
@@ -89,7 +93,7 @@ class ScreenJobsTest {
 
     @Test
     fun savedRoomChipJoinsRenamesAndDeletes() {
-        val screen = Screen()
+        val screen = screen()
         screen.activity.savedRooms.remember("111111")
         screen.activity.refreshSaved()
         screen.click("ad")
@@ -100,8 +104,9 @@ class ScreenJobsTest {
         assertTrue(screen.has("Ekip"))
         assertEquals("Ekip", screen.activity.savedRooms["111111"]!!.label)
 
+        screen.type("Koordinasyon URL'i", relay.url)
         screen.click("Ekip")
-        screen.waitFor(5, "baglanti") { screen.activity.connected || screen.has("baglaniyor...") }
+        screen.waitFor(5, "bagli") { screen.has("bagli - 1 kisi") }
         assertEquals("111111", screen.field("Ixdaren kodu (6 hane)"))
         screen.click("AYRIL")
 
@@ -113,13 +118,13 @@ class ScreenJobsTest {
 
     @Test
     fun micModeAndPowerModeSurviveANewActivity() {
-        val first = Screen()
+        val first = screen()
         first.click("Bas-konus")
         first.click("MONTE — muzik calar")
         assertTrue(first.has("CEPTE — muzik susar"))
         first.controller.pause().stop().destroy()
 
-        val second = Screen()
+        val second = screen()
         assertTrue(second.has("CEPTE — muzik susar"))
         assertTrue(second.has("BAS\nKONUS"))
     }
