@@ -27,7 +27,7 @@ class Screen(val controller: ActivityController<MainActivity> = Robolectric.buil
 
     fun render() {
         shadowOf(Looper.getMainLooper()).idle()
-        repeat(3) { time += 50_000_000L; activity.composeScene!!.render(time) }
+        repeat(3) { time += 50_000_000L; activity.composeScene!!.render(time).close() }
     }
 
     private fun nodes(): List<SemanticsNode> {
