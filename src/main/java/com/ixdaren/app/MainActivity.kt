@@ -127,9 +127,9 @@ class MainActivity : ComponentActivity() {
         s.onPeerCountChanged = { count -> onMain(s) { peerCount = count } }
         if (OpusCodec.isAvailable()) {
             s.peerAudio = PeerAudio(engine::play, ::log).also { peerAudio = it; it.start() }
-        } else {
-            s.onAudio = engine::playBytes
         }
+        // Opus'suz gönderenin ham PCM'i doğrudan çalınır.
+        s.onAudio = engine::playBytes
         gate = NoiseGate()
         session = s
         engine.start()

@@ -15,12 +15,14 @@ class PeerAudio(
     private val onPcm: (ShortArray) -> Unit,
     private val log: (String) -> Unit,
 ) {
+    /** Çalma iş parçacığı çözerken soket iş parçacığı kapatabilir; ikisi aynı kilidi tutar, kapalıysa boş kare döner. */
     private class OpusFrameDecoder : FrameDecoder, AutoCloseable {
         private val decoder = OpusDecoder()
-        override fun decode(payload: ByteArray) = decoder.decode(payload)
-        override fun decodeFec(nextPayload: ByteArray) = decoder.decodeFec(nextPayload)
-        override fun plc() = decoder.plc()
-        override fun close() = decoder.close()
+        private var closed = false
+        @Synchronized override fun decode(payload: ByteArray) = if (closed) ShortArray(0) else decoder.decode(payload)
+        @Synchronized override fun decodeFec(nextPayload: ByteArray) = if (closed) null else decoder.decodeFec(nextPayload)
+        @Synchronized override fun plc() = if (closed) ShortArray(0) else decoder.plc()
+        @Synchronized override fun close() { closed = true; decoder.close() }
     }
 
     private class Peer {
@@ -67,10 +69,9 @@ class PeerAudio(
             if (f.pcm.isNotEmpty()) frames.add(f.pcm)
             // Biriken fazla çerçeveleri boşalt ki gecikme sınırlı kalsın.
             val excess = peer.buffer.drainExcessFrames()
-            // Extra frames are mixed into this same 20 ms output instead of being played later.
+            // Extra frames are decoded and dropped, so they are neither mixed in nor played later.
             for (i in 0 until excess) {
-                val extra = peer.buffer.pop() ?: break
-                if (extra.pcm.isNotEmpty()) frames.add(extra.pcm)
+                peer.buffer.pop() ?: break
             }
         }
         // When there are no frames, onPcm is not called at all, not even with silence.

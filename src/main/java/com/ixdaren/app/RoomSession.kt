@@ -59,7 +59,7 @@ class RoomSession(
     // --- kodek ---
     private val encoder: OpusEncoder? =
         if (OpusCodec.isAvailable()) try { OpusEncoder() } catch (_: Throwable) { null } else null
-    /** Verilirse ses buraya akar; verilmezse `onAudio` ile paket başına iletilir. */
+    /** Verilirse Opus sesi buraya akar; ham PCM ve verilmezse tüm ses `onAudio` ile paket başına iletilir. */
     var peerAudio: PeerAudio? = null
 
     // Olay callback'leri
@@ -82,7 +82,7 @@ class RoomSession(
         onStateChanged?.invoke(ConnectionState.CONNECTING)
         // Temiz durum: eski oturumun üyeleri/key'leri bu oturuma sızmasın.
         if (peers.isNotEmpty()) {
-            peers.clear(); onPeerCountChanged?.invoke(0)
+            peers.keys.forEach { peerAudio?.removePeer(it) }; peers.clear(); onPeerCountChanged?.invoke(0)
         }
 
         socket = client.newWebSocket(request, object : WebSocketListener() {
@@ -120,7 +120,7 @@ class RoomSession(
     }
 
     private fun scheduleReconnect(reason: String) {
-        if (peers.isNotEmpty()) { peers.clear(); onPeerCountChanged?.invoke(0) }  // kopuşta üyeler geçersiz
+        if (peers.isNotEmpty()) { peers.keys.forEach { peerAudio?.removePeer(it) }; peers.clear(); onPeerCountChanged?.invoke(0) }  // kopuşta üyeler geçersiz
         if (!shouldStayConnected) {
             onStateChanged?.invoke(ConnectionState.DISCONNECTED)
             log("Baglanti kapandi ($reason)")
@@ -219,9 +219,9 @@ class RoomSession(
         val opened = try { Protocol.openPacket(packet, peer.sessionKey) } catch (e: ProtocolException) { return }
         if (opened.payload.isEmpty()) return
         val pa = peerAudio
-        if (pa != null) {
-            // Opus bayrağı (bit 4): in-band FEC ile kodlanmış
-            val hasFec = header.flags and 4 != 0
+        // Opus bayrağı (bit 4): in-band FEC ile kodlanmış; bayraksız yük ham PCM'dir
+        val hasFec = header.flags and 4 != 0
+        if (pa != null && hasFec) {
             pa.push(header.riderId, header.seq.toInt(), opened.payload, hasFec, System.nanoTime() / 1_000_000.0)
         } else {
             onAudio?.invoke(opened.payload)
@@ -231,7 +231,7 @@ class RoomSession(
     private fun expirePeers() {
         val now = System.currentTimeMillis()
         val before = peers.size
-        peers.entries.removeIf { now - it.value.lastSeenAt > 30_000 }
+        peers.entries.removeIf { e -> (now - e.value.lastSeenAt > 30_000).also { if (it) peerAudio?.removePeer(e.key) } }
         if (peers.size != before) onPeerCountChanged?.invoke(peers.size)
     }
 

@@ -124,9 +124,10 @@ class JitterBuffer(private val decoder: FrameDecoder) {
             DecodedFrame(currentSeq, decoder.decode(slot.payload), FrameSource.NORMAL)
         } else conceal(currentSeq)
 
-        // Advances even after concealment, so a packet for this number arriving later is dropped
-        // as late.
-        nextSeq = currentSeq + 1
+        // Advances after concealment only when a later packet is buffered, so a packet for this
+        // number arriving later is dropped as late. With nothing buffered the speaker has paused,
+        // and his next packet plays in order.
+        if (slot != null || slots.isNotEmpty()) nextSeq = currentSeq + 1
         liveStats.framesEmitted++
         lastPcm = frame.pcm
         pruneSeen(currentSeq)

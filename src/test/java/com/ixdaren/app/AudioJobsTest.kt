@@ -146,6 +146,36 @@ class AudioJobsTest {
     }
 
     @Test
+    fun aRiderWithoutOpusIsHeardAsRawPcm() {
+        joinConnected("314159")
+        val opus = OpusCodec::class.java.getDeclaredField("available").apply { isAccessible = true }
+        opus.set(null, false)
+        val raw = try { rider("314159") } finally { opus.set(null, true) }
+        screen.waitFor(5, "bagli - 2 kisi") { screen.has("bagli - 2 kisi") }
+        val voice = Voice(700.0, syllables = false)
+        repeat(25) { raw.sendAudioFrame(voice(320), it == 0, it == 24); Thread.sleep(20) }
+        screen.waitFor(5, "ham ses") { PcmTrackShadow.played.any { it.size == 320 && share(it, 700.0) > 0.5 } }
+    }
+
+    @Test
+    fun ridersLeavingWhileTheirFramesPlayAreNotDecodedAfterClose() {
+        val packet = OpusEncoder().use { it.encode(Voice(700.0, syllables = false)(320)) }
+        val mixes = AtomicInteger()
+        val audio = PeerAudio({ mixes.incrementAndGet() }, {}).also { it.start(); closers += it::stop }
+        // Each round closes 300 decoders while the playout thread is decoding them.
+        repeat(10) { round ->
+            val riders = List(300) { (round * 300 + it).toUInt() }
+            riders.forEach { id -> repeat(10) { audio.push(id, it, packet, true, it * 20.0) } }
+            Thread.sleep(70)
+            riders.forEach(audio::removePeer)
+        }
+        Thread.sleep(100)
+        val left = mixes.get()
+        Thread.sleep(100)
+        assertEquals(left, mixes.get())
+    }
+
+    @Test
     fun muteSendsNothing() {
         val packets = listen()
         joinConnected("135135")

@@ -50,6 +50,15 @@ class JitterBufferTest {
     }
 
     @Test
+    fun aSpeakerWhoPausesIsHeardFromHisNextFrame() {
+        (0 until 3).forEach { push(it) }
+        repeat(3) { pop() }
+        repeat(30) { buffer.pop() }
+        push(3)
+        assertEquals(FrameSource.NORMAL to 3, pop())
+    }
+
+    @Test
     fun drainsWhatIsBufferedPastTwoHundredMilliseconds() {
         (0 until 10).forEach { push(it) }
         assertEquals(0, buffer.drainExcessFrames())
