@@ -15,7 +15,10 @@ class PeerAudio(
     private val onPcm: (ShortArray) -> Unit,
     private val log: (String) -> Unit,
 ) {
-    /** Çalma iş parçacığı çözerken soket iş parçacığı kapatabilir; ikisi aynı kilidi tutar, kapalıysa boş kare döner. */
+    /**
+     * Çalma iş parçacığı çözerken soket iş parçacığı kapatabilir; ikisi aynı kilidi tutar,
+     * kapalıysa boş kare döner.
+     */
     private class OpusFrameDecoder : FrameDecoder, AutoCloseable {
         private val decoder = OpusDecoder()
         private var closed = false

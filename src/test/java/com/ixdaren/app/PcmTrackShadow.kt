@@ -19,7 +19,8 @@ class PcmTrackShadow : ShadowAudioTrack() {
 
     @Implementation
     override fun native_write_byte(audioData: ByteArray, offsetInBytes: Int, sizeInBytes: Int, format: Int, isBlocking: Boolean): Int {
-        played += ShortArray(sizeInBytes / 2).also { ByteBuffer.wrap(audioData, offsetInBytes, sizeInBytes).order(ByteOrder.LITTLE_ENDIAN).asShortBuffer().get(it) }
+        val pcm = ByteBuffer.wrap(audioData, offsetInBytes, sizeInBytes).order(ByteOrder.LITTLE_ENDIAN).asShortBuffer()
+        played += ShortArray(sizeInBytes / 2).also { pcm.get(it) }
         return sizeInBytes
     }
 
