@@ -97,7 +97,7 @@ class RoomSession(
                 helloTask?.cancel(false)
                 helloTask = scheduler.scheduleAtFixedRate({
                     runCatching { sendHello(); expirePeers() }  // tek düşen round tüm döngüyü öldürmesin
-                }, 10_000, 10_000, TimeUnit.MILLISECONDS)
+                }, HELLO_PERIOD_MS, HELLO_PERIOD_MS, TimeUnit.MILLISECONDS)
             }
             override fun onMessage(webSocket: WebSocket, bytes: ByteString) {
                 handlePacket(bytes.toByteArray())
@@ -155,8 +155,7 @@ class RoomSession(
     }
 
     private fun sendBye() {
-        // tip 3 = bye
-        val header = Protocol.Header(3, currentRoomTag(), riderId, 0u, 0)
+        val header = Protocol.Header(Protocol.PacketType.BYE, currentRoomTag(), riderId, 0u, 0)
         socket?.send(Protocol.buildPlainPacket(header, ByteArray(0)).toByteString())
     }
 
@@ -166,17 +165,16 @@ class RoomSession(
         if (!connected.get()) return
 
         var flags = 0
-        if (pttStart) flags = flags or 1
-        if (pttEnd) flags = flags or 2
+        if (pttStart) flags = flags or Protocol.Flags.PTT_START
+        if (pttEnd) flags = flags or Protocol.Flags.PTT_END
         val payload = encoder?.let {
-            flags = flags or 4  // Opus kodlu yük
+            flags = flags or Protocol.Flags.FEC  // Opus kodlu yük
             try { it.encode(pcm) } catch (e: Exception) { log("Opus kodlama hatasi: ${e.message}"); return }
         } ?: ByteArray(pcm.size * 2).also { out -> // kütüphane yüklenemezse ham PCM yedeği
             for (i in pcm.indices) { out[i * 2] = (pcm[i].toInt() and 0xFF).toByte(); out[i * 2 + 1] = ((pcm[i].toInt() shr 8) and 0xFF).toByte() }
         }
 
-        // tip 1 = ses
-        val header = Protocol.Header(1, currentRoomTag(), riderId, seq, flags)
+        val header = Protocol.Header(Protocol.PacketType.AUDIO, currentRoomTag(), riderId, seq, flags)
         seq += 1u
 
         val packet = Protocol.sealPacket(header, mySessionKey, payload)
@@ -188,9 +186,9 @@ class RoomSession(
         val header = try { Protocol.decodeHeader(packet) } catch (_: ProtocolException) { return }
         if (header.riderId == riderId) return
         when (header.type) {
-            1 -> handleAudio(packet, header)
-            2 -> handleHello(packet, header)
-            3 -> if (peers.remove(header.riderId) != null) {
+            Protocol.PacketType.AUDIO -> handleAudio(packet, header)
+            Protocol.PacketType.HELLO -> handleHello(packet, header)
+            Protocol.PacketType.BYE -> if (peers.remove(header.riderId) != null) {
                 peerAudio?.removePeer(header.riderId)
                 log("Ayrildi: ${header.riderId.toString(16)}")
                 onPeerCountChanged?.invoke(peers.size)
@@ -220,7 +218,7 @@ class RoomSession(
         if (opened.payload.isEmpty()) return
         val pa = peerAudio
         // Opus bayrağı (bit 4): in-band FEC ile kodlanmış; bayraksız yük ham PCM'dir
-        val hasFec = header.flags and 4 != 0
+        val hasFec = header.flags and Protocol.Flags.FEC != 0
         if (pa != null && hasFec) {
             pa.push(header.riderId, header.seq.toInt(), opened.payload, hasFec, System.nanoTime() / 1_000_000.0)
         } else {
@@ -231,7 +229,7 @@ class RoomSession(
     private fun expirePeers() {
         val now = System.currentTimeMillis()
         val before = peers.size
-        peers.entries.removeIf { e -> (now - e.value.lastSeenAt > 30_000).also { if (it) peerAudio?.removePeer(e.key) } }
+        peers.entries.removeIf { e -> (now - e.value.lastSeenAt > PEER_TIMEOUT_MS).also { if (it) peerAudio?.removePeer(e.key) } }
         if (peers.size != before) onPeerCountChanged?.invoke(peers.size)
     }
 
