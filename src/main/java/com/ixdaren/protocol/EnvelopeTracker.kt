@@ -43,7 +43,7 @@ class EnvelopeTracker(private val windowFrames: Int) {
      * Needs a full window, so it stays false for the first windowFrames adds.
      */
     val isStationary: Boolean
-        get() = count >= windowFrames && stdDevDb() < 3.0
+        get() = count >= windowFrames && stdDevDb() < NoiseGateConfig.MODULATION_MIN_DB
 
     fun reset() {
         count = 0

@@ -5,7 +5,7 @@ package com.ixdaren.protocol
  */
 data class JitterStats(
   /** Target delay in milliseconds. */
-  var targetDelayMs: Double = 40.0,
+  var targetDelayMs: Double = JitterConfig.MIN_TARGET_MS,
   /** Frames currently buffered. */
   var bufferedFrames: Int = 0,
   /** Total frames emitted. */
