@@ -40,6 +40,7 @@ import androidx.compose.ui.Alignment
 import androidx.compose.ui.Modifier
 import androidx.compose.ui.draw.clip
 import androidx.compose.ui.graphics.Color
+import androidx.compose.ui.input.pointer.PointerInputScope
 import androidx.compose.ui.input.pointer.pointerInput
 import androidx.compose.ui.text.font.FontFamily
 import androidx.compose.ui.text.font.FontWeight
@@ -89,7 +90,7 @@ private class MainActivityIxdarenScreenContent(
                 horizontalAlignment = Alignment.CenterHorizontally,
             ) {
                 Text("IXDAREN", fontSize = 28.sp, fontWeight = FontWeight.Bold)
-                Text("v0.4.0 \u00b7 9e7328a+", fontSize = 10.sp, color = Color(0xFF607D8B))
+                Text(BuildInfo.LABEL, fontSize = 10.sp, color = Color(0xFF607D8B))
 
                 val statusText = when (activity.connectionState) {
                     // The shown count is peerCount plus one, so 2 peers display as 3 people.
@@ -130,7 +131,6 @@ private class MainActivityIxdarenScreenContent(
 
                 Spacer(Modifier.height(16.dp))
 
-                val codeValue = codeState.value
                 // Each edit is accepted or rejected whole. A paste such as "12a4" is dropped
                 // rather than filtered down to digits, and anything over 6 characters is refused.
                 // An empty string passes the all-digits check, so the field can be cleared.
@@ -138,7 +138,7 @@ private class MainActivityIxdarenScreenContent(
                     if (s.length <= 6 && s.all(Char::isDigit)) codeState.value = s
                 } }
                 OutlinedTextField(
-                    value = codeValue,
+                    value = codeState.value,
                     onValueChange = onCodeChange,
                     label = { Text("Ixdaren kodu (6 hane)") },
                     singleLine = true,
@@ -273,7 +273,7 @@ private class MainActivityIxdarenScreenContent(
                 // Remembered on activity only, so the handler instance stays the same across
                 // recompositions. Restarts come solely from micKeys. The handler reads the
                 // activity's state at each press rather than capturing it.
-                val micHandler: suspend androidx.compose.ui.input.pointer.PointerInputScope.() -> Unit =
+                val micHandler: suspend PointerInputScope.() -> Unit =
                     remember(activity) { MicPointerInput(activity) }
                 // Branch order sets precedence. Out of the room or disconnected shows grey even
                 // when muted. Mute comes next, then the hands-free gate, then the PTT talking
@@ -283,7 +283,7 @@ private class MainActivityIxdarenScreenContent(
                     // Mute wins over every other mic state.
                     activity.muted -> Color(0xFF546E7A)
                     activity.micMode == MicMode.HANDS_FREE ->
-                                        if (activity.gateOpen) Color(0xFFD32F2F) else Color(0xFF2E7D32)
+                        if (activity.gateOpen) Color(0xFFD32F2F) else Color(0xFF2E7D32)
                     activity.talking -> Color(0xFFD32F2F)
                     else -> Color(0xFF1976D2)
                 }
@@ -322,10 +322,9 @@ private class MainActivityIxdarenScreenContent(
         // to null.
         if (target != null) {
             // texti remember ile tut, recompose'da kaybolmasin.
-            val code = target.code
             // Keyed on the room code, so opening the dialog for a different room reseeds the field
             // with that room's label. A null label starts as an empty field.
-            val text = remember(code) { mutableStateOf(target.label ?: "") }
+            val text = remember(target.code) { mutableStateOf(target.label ?: "") }
             AlertDialog(
                 onDismissRequest = { renameTargetState.value = null },
                 confirmButton = { RenameConfirmContent(activity, target, text, renameTargetState)() },
@@ -352,15 +351,6 @@ private class MainActivityIxdarenScreenContent(
             // Only sets the target; the dialog opens through renameTargetState being non-null.
             renameTargetState.value = room
         }
-
-        /**
-         * Read and write go through the shared state, so the confirm button sees the edited text.
-         */
-        fun dialogTextValue(text: MutableState<String>): String = text.value
-
-        fun setDialogTextValue(text: MutableState<String>, value: String) {
-            text.value = value
-        }
     }
 }
 
@@ -369,8 +359,8 @@ private class MainActivityIxdarenScreenContent(
  */
 private class MicPointerInput(
     private val activity: MainActivity,
-) : suspend (androidx.compose.ui.input.pointer.PointerInputScope) -> Unit {
-    override suspend fun invoke(scope: androidx.compose.ui.input.pointer.PointerInputScope) {
+) : suspend (PointerInputScope) -> Unit {
+    override suspend fun invoke(scope: PointerInputScope) {
         // Always consume the down before deciding whether the press may
         // transmit, so no gesture is left pending.
         scope.awaitEachGesture {
@@ -405,14 +395,13 @@ private class RenameConfirmContent(
     @Composable
     override fun invoke() {
         val currentText = text.value
-        val roomCode = target.code
         // The stored entry is looked up again by code at click time, and target is used only if
         // the entry is gone. A blank label is saved as null instead of as whitespace. currentText
         // is the value read at the last recomposition, which the text state keeps current while
         // typing.
         TextButton(
             onClick = {
-                activity.savedRooms[roomCode] = (activity.savedRooms[roomCode] ?: target).copy(label = currentText.ifBlank { null })
+                activity.savedRooms[target.code] = (activity.savedRooms[target.code] ?: target).copy(label = currentText.ifBlank { null })
                 activity.refreshSaved(); renameTargetState.value = null
             },
         ) { Text("Kaydet") }
@@ -426,7 +415,6 @@ private class RenameDismissContent(
 ) : @Composable () -> Unit {
     @Composable
     override fun invoke() {
-
         // The dismiss button deletes the saved room, not just closes the dialog. Closing without
         // change happens only through onDismissRequest.
         TextButton(
@@ -443,16 +431,15 @@ private class RenameTextContent(
 ) : @Composable () -> Unit {
     @Composable
     override fun invoke() {
-
         Column {
             OutlinedTextField(
-                                value = MainActivityIxdarenScreenContent.dialogTextValue(text),
-                                onValueChange = { MainActivityIxdarenScreenContent.setDialogTextValue(text, it) },
+                value = text.value,
+                onValueChange = { text.value = it },
                 label = { Text("Etiket") },
                 singleLine = true,
             )
             Text(
-                                text = "Kod: ${target.code}",
+                text = "Kod: ${target.code}",
                 modifier = Modifier.padding(top = 8.dp),
                 fontSize = 12.sp,
                 color = Color(0xFF9FA9AE),
