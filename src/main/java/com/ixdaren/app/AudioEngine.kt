@@ -101,8 +101,8 @@ class AudioEngine(private val context: Context) {
             } else {
                 // Eski Android: hoparlör yalnız kulaklık YOKKEN. Kulaklık takılıyken
                 // kısık kulak (earpiece) hoparlöründen değil, BAĞLI kulaklıktan duy.
-                audioManager.isSpeakerphoneOn = !isHeadsetConnected()
                 @Suppress("DEPRECATION")
+                audioManager.isSpeakerphoneOn = !isHeadsetConnected()
                 onWarning?.invoke(if (isHeadsetConnected()) "Ses cikisi: kulaklik" else "Ses cikisi: hoparlor")
             }
         }.onFailure { onWarning?.invoke("Ses yonlendirilemedi: ${it.message}") }

@@ -1,6 +1,6 @@
 package com.ixdaren.app
 
-/** Opus JNI köprüsü (libkonvoy_opus.so). 16 kHz mono, satır içi FEC. */
+/** Opus JNI köprüsü (libixdaren_opus.so). 16 kHz mono, satır içi FEC. */
 object OpusCodec {
     const val SAMPLE_RATE = 16_000
     /**
